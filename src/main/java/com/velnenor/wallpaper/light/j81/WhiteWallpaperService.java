@@ -1,0 +1,17 @@
+package com.velnenor.wallpaper.light.j81;
+
+import com.velnenor.wallpaper.liquid.LiveWallpaperService;
+
+/**
+ * Service for live wallpaper.
+ */
+public class WhiteWallpaperService extends LiveWallpaperService {
+
+    private final int COLOR_ID = 89;
+
+    @Override
+    public Engine onCreateEngine() {
+        // Same as GrayWallpaperService except that COLOR_ID is 89.
+        return new WallpaperEngine(COLOR_ID, false);
+    }
+}
