@@ -11,16 +11,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.service.wallpaper.WallpaperService;
+
+import com.velnenor.wallpaper.liquid.R;
+import com.velnenor.wallpaper.liquid.Utils;
+import com.velnenor.wallpaper.liquid.host.WallpaperHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -55,6 +63,29 @@ public class WallpaperServicesTest {
         assertEquals("Light White", labels.get(pkg + "WhiteWallpaperService"));
         assertEquals(5, labels.size());
         assertEquals(5, thumbnailColors.size());
+    }
+
+    /** Job 2: each engine opens its own colour's folder; Default follows the device's colour. */
+    @Test
+    public void eachEngineOpensItsOwnColorsVideo() throws Exception {
+        assertOpensFolder(BlackWallpaperService.class, "cid88/");
+        assertOpensFolder(GrayWallpaperService.class, "cid81/");
+        assertOpensFolder(PurpleWallpaperService.class, "cid82/");
+        assertOpensFolder(WhiteWallpaperService.class, "cid89/");
+        assertOpensFolder(DefaultWallpaperService.class, "cid88/");
+        ShadowSystemProperties.override("ro.sony.color_id", "89");
+        assertOpensFolder(DefaultWallpaperService.class, "cid89/");
+    }
+
+    private static void assertOpensFolder(Class<? extends WallpaperService> service, String folder)
+            throws IOException {
+        WallpaperHost.start(service, false);
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        String video = RuntimeEnvironment.getApplication().getString(R.string.unlock_video);
+        try (AssetFileDescriptor opened = Utils.openFile(assets, video);
+             AssetFileDescriptor expected = assets.openFd(folder + video)) {
+            assertEquals(service.getSimpleName(), expected.getStartOffset(), opened.getStartOffset());
+        }
     }
 
     /** Job 11: every engine reports black colours and supports a dark theme. */
