@@ -154,8 +154,8 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
     }
 
     private boolean resetStream() {
+        // init sets FINE before it opens the stream again, so a loss while it does stands.
         init(mTextureHandle);
-        mStreamCondition = StreamCondition.FINE;
         mView.requestRender();
         return true;
     }
@@ -262,6 +262,11 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
 
         @Override
         public boolean handleMessage(final Message msg) {
+            // A stream that lost its resources can neither play nor rewind; init builds the
+            // handler of the rebuilt stream.
+            if (mResourcesLost) {
+                return true;
+            }
             switch (msg.what) {
                 case MSG_PLAY:
                     // A repeated PLAY while already playing neither restarts the stream nor starts

@@ -39,7 +39,6 @@ public class WallpaperEngineTest {
             DefaultWallpaperService.class, BlackWallpaperService.class, GrayWallpaperService.class,
             PurpleWallpaperService.class, WhiteWallpaperService.class);
 
-    private final Context mContext = RuntimeEnvironment.getApplication();
     private final ShadowApplication mApplication = shadowOf(RuntimeEnvironment.getApplication());
 
     /** Job 3: the lock state reaches the renderer; only a wallpaper outside preview listens. */
@@ -113,10 +112,11 @@ public class WallpaperEngineTest {
         assertFalse(glThread.isAlive());
     }
 
-    private void setLocked(boolean keyguardLocked, boolean interactive) {
-        shadowOf((KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE))
+    static void setLocked(boolean keyguardLocked, boolean interactive) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE))
                 .setKeyguardLocked(keyguardLocked);
-        shadowOf((PowerManager) mContext.getSystemService(Context.POWER_SERVICE))
+        shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                 .setIsInteractive(interactive);
     }
 
