@@ -97,6 +97,7 @@ public class Logo extends Renderable {
             if (DEBUG) {
                 Log.e("Logo", "Could not setup logo");
             }
+            return;
         }
         mInitialized = true;
         // Initial alpha -2 means the first fade-in waits 2 s and then ramps up over 1 s.
@@ -106,6 +107,10 @@ public class Logo extends Renderable {
     public void clean() {
         mShader.clean();
         mQuad.clean();
+        if (mTextureHandle > -1) {
+            GLES30.glDeleteTextures(1, new int[] {mTextureHandle}, 0);
+            mTextureHandle = -1;
+        }
         mInitialized = false;
     }
 

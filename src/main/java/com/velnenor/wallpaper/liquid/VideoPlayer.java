@@ -190,7 +190,9 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
         mIsPlaying = false;
     }
 
-    private synchronized void onResourcesLost(final boolean restartStream) {
+    // Not synchronized, like onPlayingComplete: both run on the decoding thread, which reset()
+    // joins while it holds the lock.
+    private void onResourcesLost(final boolean restartStream) {
         // true when resources were lost after a frame was rendered or during a rewind. In that
         // case playback stops and the rebuild waits for play(). Otherwise the rebuild happens in
         // the next update().
@@ -204,7 +206,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
         mView.requestRender();
     }
 
-    private synchronized void onPlayingComplete() {
+    private void onPlayingComplete() {
         mIsPlaying = false;
     }
 

@@ -64,6 +64,8 @@ public class VideoShader extends Shader {
         super.clean();
 
         cleanBackup();
+        // The texture is gone, so the next useBackup(true) loads it again.
+        mUseBackup = false;
         mTransformLocation = -1;
     }
 

@@ -51,13 +51,11 @@ public class VideoStream {
             // track, which configure() passes to the codec.
             mMediaFormat = mMediaExtractor.getTrackFormat(i);
             String mime = mMediaFormat.getString(MediaFormat.KEY_MIME);
-            // Stops at the first track without a mime type, even if a video track follows it.
             if (mime == null) {
                 if (DEBUG) {
                     Log.d(mLogTag, "Skipping unknown media type");
                 }
-                mMediaExtractor.release();
-                return null;
+                continue;
             }
             // The first track whose mime contains "video/" wins. Later tracks are not inspected.
             if (mime.contains("video/")) {
@@ -201,10 +199,13 @@ public class VideoStream {
     public void rewind() {
         try {
             if (configure()) {
-                // Only the extractor position and the codec's pending buffers are reset here. The
-                // end-of-stream flags and the clock anchor stay as they are.
+                // The extractor position, the codec's pending buffers and the end-of-stream flags
+                // are reset here, so a stream that reached its end decodes again. The clock anchor
+                // stays as it is.
                 mMediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_NEXT_SYNC);
                 mMediaCodec.flush();
+                mInEos = false;
+                mOutEos = false;
             }
         } catch (IllegalStateException e) {
             onStreamResourcesLost();

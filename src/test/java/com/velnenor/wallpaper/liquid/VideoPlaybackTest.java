@@ -157,6 +157,28 @@ public class VideoPlaybackTest {
         assertFalse(isPlaying(player));
     }
 
+    /** A rebuild on the render thread while the decoding thread ends the video: neither waits. */
+    @Test
+    public void rebuildWhileTheVideoEndsDoesNotFreezeRendering() throws Exception {
+        VideoTracks.register("cid88/", 3);
+        VideoPlayer player = player(startLocked());
+        Thread decoding = player.getVideoHandler().getCurrentHandler().getLooper().getThread();
+        Thread render = new Thread(() -> {
+            synchronized (player) { // held as update() holds it while it rebuilds the stream
+                player.play();
+                while (isPlaying(player) && decoding.getState() != Thread.State.BLOCKED) {
+                    Thread.yield();
+                }
+                player.init(player.getTextureHandle());
+            }
+        });
+        render.start();
+        render.join(10000);
+        boolean frozen = render.isAlive();
+        render.interrupt();
+        assertFalse("rendering froze", frozen);
+    }
+
     /** VideoStream: the end of the stream comes with the last frame out, not the last sample in. */
     @Test
     public void streamEndsOnlyOnceItsLastFrameIsOut() throws Exception {
@@ -176,6 +198,10 @@ public class VideoPlaybackTest {
         assertTrue(stream.advance());
         assertTrue(stream.reachedEndOfStream());
         assertFalse(stream.advance());
+
+        stream.rewind(); // loops the video
+        assertFalse(stream.reachedEndOfStream());
+        assertTrue("the rewound stream decodes again", stream.advance());
     }
 
     /** VideoStream: a video that cannot be opened loses the stream's resources at start. */
