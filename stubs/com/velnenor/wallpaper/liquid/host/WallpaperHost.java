@@ -19,11 +19,9 @@ import sun.misc.Unsafe;
 
 public final class WallpaperHost {
 
-    public final WallpaperService service;
     public final WallpaperService.Engine engine;
 
-    private WallpaperHost(WallpaperService service, WallpaperService.Engine engine) {
-        this.service = service;
+    private WallpaperHost(WallpaperService.Engine engine) {
         this.engine = engine;
     }
 
@@ -37,7 +35,7 @@ public final class WallpaperHost {
         ReflectionHelpers.setField(wrapper, "mIsPreview", preview);
         ReflectionHelpers.setField(engine, "mIWallpaperEngine", wrapper);
         engine.onCreate(engine.getSurfaceHolder());
-        return new WallpaperHost(service, engine);
+        return new WallpaperHost(engine);
     }
 
     /** The renderer that the engine set on its GL view. */

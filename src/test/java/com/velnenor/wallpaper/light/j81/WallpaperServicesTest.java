@@ -3,7 +3,6 @@ package com.velnenor.wallpaper.light.j81;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperColors;
 import android.app.WallpaperInfo;
