@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 public class LiveWallpaperService extends WallpaperService {
 
     /**
-     * The default engine uses 64 with useHwcid true; subclasses pass their own COLOR_ID.
+     * The default engine uses 64 with useHwCid true; subclasses pass their own COLOR_ID.
      */
     @Override
     public Engine onCreateEngine() {
@@ -53,9 +53,9 @@ public class LiveWallpaperService extends WallpaperService {
         private final int mCid;
         private final boolean mUseHwCid;
 
-        public WallpaperEngine(int cid, boolean useHwcid) {
+        public WallpaperEngine(int cid, boolean useHwCid) {
             mCid = cid;
-            mUseHwCid = useHwcid;
+            mUseHwCid = useHwCid;
         }
 
         @Override

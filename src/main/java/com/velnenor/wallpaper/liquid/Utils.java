@@ -30,14 +30,14 @@ public class Utils {
      * <p>Set path for loading asset files.</p>
      * <p>If the resource "has_logo" is true, only the logo flag is set and the asset path is left unchanged.</p>
      * <p>Otherwise, loading assets will be done from the directory "cid<i>XXX</i>/" where <i>XXX</i> is the CID
-     * int found in the system property "ro.sony.color_id" (falling back to summaryId) when useBundle is set,
-     * or summaryId itself when useBundle is not set.</p>
+     * int found in the system property "ro.sony.color_id" (falling back to cid) when useHwCid is set,
+     * or cid itself when useHwCid is not set.</p>
      *
-     * @param context   The context of the wallpaper
-     * @param summaryId The CID which may be overridden by "ro.sony.color_id"
-     * @param useBundle Set this to true to read the CID from "ro.sony.color_id"
+     * @param context  The context of the wallpaper
+     * @param cid      The CID which may be overridden by "ro.sony.color_id"
+     * @param useHwCid Set this to true to read the CID from "ro.sony.color_id"
      */
-    public static void setAssetPath(final Context context, final int summaryId, final boolean useBundle) {
+    public static void setAssetPath(final Context context, final int cid, final boolean useHwCid) {
         // On a logo build the CID lookup is skipped entirely and sAssetPath keeps whatever value
         // it had before.
         if (context.getResources().getBoolean(R.bool.has_logo)) {
@@ -47,10 +47,10 @@ public class Utils {
 
         sHasLogo = false;
         final int id;
-        if (useBundle) {
-            id = getCid(summaryId);
+        if (useHwCid) {
+            id = getCid(cid);
         } else {
-            id = summaryId;
+            id = cid;
         }
 
         // For example, id 5 gives "cid5/". Locale.ROOT keeps the digits ASCII whatever the device
@@ -60,18 +60,18 @@ public class Utils {
 
     /**
      * SystemProperties is reached through reflection. If the method is missing or a
-     * RuntimeException is thrown, summaryId is returned; summaryId is also the default when the
+     * RuntimeException is thrown, cid is returned; cid is also the default when the
      * property is unset.
      */
-    private static int getCid(final int summaryId) {
+    private static int getCid(final int cid) {
         try {
             Method getInt = ReflectionUtils.getMethod("android.os.SystemProperties", "getInt", int.class, String.class, int.class);
             if (getInt != null) {
-                return ReflectionUtils.invokeMethod(getInt, null, null, Integer.class, "ro.sony.color_id", summaryId);
+                return ReflectionUtils.invokeMethod(getInt, null, null, Integer.class, "ro.sony.color_id", cid);
             }
         } catch (RuntimeException ignored) {
         }
-        return summaryId;
+        return cid;
     }
 
     /**

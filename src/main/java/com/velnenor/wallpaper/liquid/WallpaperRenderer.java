@@ -35,8 +35,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
 
     @MainThread
     public WallpaperRenderer(Context context, GLSurfaceView glSurface, boolean isPreview,
-                             int assetVersion, boolean ultraHD) throws IOException {
-        Utils.setAssetPath(context, assetVersion, ultraHD);
+                             int cid, boolean useHwCid) throws IOException {
+        Utils.setAssetPath(context, cid, useHwCid);
 
         // Build renderer connected objects.
         mContext = context;

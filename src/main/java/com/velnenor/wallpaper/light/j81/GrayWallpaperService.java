@@ -11,7 +11,7 @@ public class GrayWallpaperService extends LiveWallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        // Differs from the other services only in COLOR_ID; useHwcid stays false.
+        // Differs from the other services only in COLOR_ID; useHwCid stays false.
         return new WallpaperEngine(COLOR_ID, false);
     }
 }
