@@ -32,8 +32,8 @@ public class LogoShader extends Shader {
      * Both shader sources are read here; compilation happens later, in init.
      */
     public LogoShader(Context context) throws IOException {
-        super(Utils.loadStringFromAssetFile(context, R.raw.logo_vs),
-                Utils.loadStringFromAssetFile(context, R.raw.logo_fs));
+        super(Utils.loadStringFromRawResource(context, R.raw.logo_vs),
+                Utils.loadStringFromRawResource(context, R.raw.logo_fs));
     }
 
     @Override

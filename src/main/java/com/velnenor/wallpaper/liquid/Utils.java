@@ -111,7 +111,7 @@ public class Utils {
     /**
      * Reads the whole raw resource in 8 KB chunks and decodes it as UTF-8.
      */
-    public static String loadStringFromAssetFile(final Context context, final int resourceId) throws IOException {
+    public static String loadStringFromRawResource(final Context context, final int resourceId) throws IOException {
         try (InputStream inputStream = context.getResources().openRawResource(resourceId)) {
             final byte[] buffer = new byte[8192];
             final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -126,15 +126,15 @@ public class Utils {
 
     public static class InvalidHandleException extends Exception {
 
-        public InvalidHandleException(final String fileName) {
-            super(fileName);
+        public InvalidHandleException(final String handleName) {
+            super(handleName);
         }
     }
 
     public static class BitmapNotLoadedException extends Exception {
 
-        public BitmapNotLoadedException(final String bitmapName, final Exception cause) {
-            super(bitmapName, cause);
+        public BitmapNotLoadedException(final String message, final Exception cause) {
+            super(message, cause);
         }
     }
 

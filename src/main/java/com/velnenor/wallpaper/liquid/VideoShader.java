@@ -39,7 +39,7 @@ public class VideoShader extends Shader {
     @MainThread
     public VideoShader(final Context context) throws IOException {
         // Both shader sources are read at construction; compiling happens later in init.
-        super(Utils.loadStringFromAssetFile(context, R.raw.video_vs), Utils.loadStringFromAssetFile(context, R.raw.video_fs));
+        super(Utils.loadStringFromRawResource(context, R.raw.video_vs), Utils.loadStringFromRawResource(context, R.raw.video_fs));
         mContext = context;
     }
 
@@ -53,7 +53,7 @@ public class VideoShader extends Shader {
         // Each uniform has to be active in the linked program. If one is optimized out its
         // location is -1 and init throws.
         mTransformLocation = Utils.verifyHandle(GLES30.glGetUniformLocation(mProgram, "uTransform"), "uTransform");
-        mTextureLocation = Utils.verifyHandle(GLES30.glGetUniformLocation(mProgram, "uTexture"), "inTexture");
+        mTextureLocation = Utils.verifyHandle(GLES30.glGetUniformLocation(mProgram, "uTexture"), "uTexture");
         mUvTransformLocation = Utils.verifyHandle(GLES30.glGetUniformLocation(mProgram, "uUvTransform"), "uUvTransform");
         mCrossFadeLocation = Utils.verifyHandle(GLES30.glGetUniformLocation(mProgram, "uCrossFade"), "uCrossFade");
         mBackupTextureLocation = Utils.verifyHandle(GLES30.glGetUniformLocation(mProgram, "uBackupTexture"), "uBackupTexture");
