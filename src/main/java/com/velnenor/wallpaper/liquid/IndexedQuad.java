@@ -49,12 +49,12 @@ public class IndexedQuad {
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, mVertexBufferHandle);
         // Five floats per vertex (x, y, z, u, v) at four bytes each: 4 vertices x 5 = 20 floats,
         // 80 bytes. GL needs direct, native-order storage to read it.
-        FloatBuffer quadFloatBuffer = ByteBuffer.allocateDirect(quadVertices.length * 4)
+        FloatBuffer quadFloatBuffer = ByteBuffer.allocateDirect(quadVertices.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         quadFloatBuffer.put(quadVertices);
         // Rewind so glBufferData reads from the first float, not from past the end.
         quadFloatBuffer.position(0);
-        GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, quadVertices.length * 4,
+        GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, quadVertices.length * Float.BYTES,
                 quadFloatBuffer, GLES30.GL_STATIC_DRAW);
         // Unbind so later array-buffer calls elsewhere cannot modify this buffer.
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
@@ -64,11 +64,12 @@ public class IndexedQuad {
         // Two triangles, (0,1,2) and (0,2,3), share the diagonal from corner 0 to corner 2; six
         // shorts take 12 bytes.
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, mIndexBufferHandle);
-        ShortBuffer triangleShortBuffer = ByteBuffer.allocateDirect(triangleIndices.length * 2)
+        ShortBuffer triangleShortBuffer = ByteBuffer
+                .allocateDirect(triangleIndices.length * Short.BYTES)
                 .order(ByteOrder.nativeOrder()).asShortBuffer();
         triangleShortBuffer.put(triangleIndices);
         triangleShortBuffer.position(0);
-        GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, triangleIndices.length * 2,
+        GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, triangleIndices.length * Short.BYTES,
                 triangleShortBuffer, GLES30.GL_STATIC_DRAW);
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0);
     }

@@ -166,10 +166,10 @@ public class Logo extends Renderable {
             if (mAlpha > 0) {
                 // The Bezier parameter is alpha: x is mOffsetPath[0] at 0 and mOffsetPath[2] at 1.
                 // At 0.5 it is 0.25*p0 + 0.5*p1 + 0.25*p2.
-                float progress0 = (1f - mAlpha);
+                float remaining = 1f - mAlpha;
                 // Quadratic Bezier curves
-                mPosition[0] = progress0 * (progress0 * mOffsetPath[0] + mAlpha * mOffsetPath[1]) +
-                        mAlpha * (progress0 * mOffsetPath[1] + mAlpha * mOffsetPath[2]);
+                mPosition[0] = remaining * (remaining * mOffsetPath[0] + mAlpha * mOffsetPath[1]) +
+                        mAlpha * (remaining * mOffsetPath[1] + mAlpha * mOffsetPath[2]);
             }
         }
     }

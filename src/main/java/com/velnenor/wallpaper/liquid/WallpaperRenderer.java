@@ -161,7 +161,7 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
         // The logo is neither initialised nor shown in preview.
         if (!mIsPreview) mLogo.init();
 
-        int textures[] = {-1};
+        int[] textures = {-1};
         GLES30.glGenTextures(textures.length, textures, 0);
         // Texture unit 1 is active when the new texture is handed to the video player.
         GLES30.glActiveTexture(GLES30.GL_TEXTURE1);
