@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LogoTest {
 
-    /** Job 8: a logo build fades its logo in along its path; this build draws none. */
+    /** A logo build fades its logo in along its path; this build draws none. */
     @Test
     public void logoFadesInAlongItsPathOnlyWhenTheBuildHasOne() throws Exception {
         WallpaperRenderer withoutLogo = WallpaperHost.start(BlackWallpaperService.class, false)

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlaybackTest {
 
-    /** Job 4: unlocking plays the video once to the end of the stream and shows the logo. */
+    /** Unlocking plays the video once to the end of the stream and shows the logo. */
     @Test
     public void unlockPlaysTheVideoOnceToItsEndAndShowsTheLogo() throws Exception {
         VideoTracks.register("cid88/", 3);
@@ -51,7 +51,7 @@ public class VideoPlaybackTest {
         assertFalse(ReflectionHelpers.<Boolean>getField(logo(renderer), "mHidden"));
     }
 
-    /** Job 5: the screen going off stops the playing video and rewinds it for the next unlock. */
+    /** The screen going off stops the playing video and rewinds it for the next unlock. */
     @Test
     public void lockStopsThePlayingVideoAndRewindsItForTheNextUnlock() throws Exception {
         VideoTracks.register("cid88/", 3);
@@ -82,7 +82,7 @@ public class VideoPlaybackTest {
         assertFalse("played to the end again", configured(player));
     }
 
-    /** Job 6: without its video the wallpaper shows its folder's backup until a rebuild works. */
+    /** Without its video the wallpaper shows its folder's backup until a rebuild works. */
     @Test
     public void missingVideoShowsTheBackupUntilTheNextUpdateRebuildsTheStream() throws Exception {
         WallpaperRenderer renderer = WallpaperHost.start(GrayWallpaperService.class, false)

@@ -41,7 +41,7 @@ public class WallpaperEngineTest {
 
     private final ShadowApplication mApplication = shadowOf(RuntimeEnvironment.getApplication());
 
-    /** Job 3: the lock state reaches the renderer; only a wallpaper outside preview listens. */
+    /** The lock state reaches the renderer; only a wallpaper outside preview listens. */
     @Test
     public void onCreateForwardsLockStateAndRegistersOutsidePreview() {
         setLocked(true, true);
@@ -59,7 +59,7 @@ public class WallpaperEngineTest {
         }
     }
 
-    /** Job 7, and the start of each wallpaper: surface created and changed, then frames. */
+    /** Each wallpaper from its start: surface created and changed, then frames drawn. */
     @Test
     public void eachWallpaperDrawsUprightInPortraitAndRotatedInLandscape() {
         for (Class<? extends WallpaperService> service : SERVICES) {
@@ -78,7 +78,7 @@ public class WallpaperEngineTest {
         }
     }
 
-    /** Job 9: hiding and showing the wallpaper re-read the lock state. */
+    /** Hiding and showing the wallpaper re-read the lock state. */
     @Test
     public void visibilityChangesRereadTheLockState() {
         WallpaperHost host = WallpaperHost.start(WhiteWallpaperService.class, false);
@@ -93,7 +93,7 @@ public class WallpaperEngineTest {
         assertTrue(isPlaying(host));
     }
 
-    /** Job 10: tear down releases the renderer, the receiver and the GL thread. */
+    /** Tear down releases the renderer, the receiver and the GL thread. */
     @Test
     public void tearDownReleasesRendererReceiverAndGlThread() {
         WallpaperHost host = WallpaperHost.start(GrayWallpaperService.class, false);

@@ -37,7 +37,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperServicesTest {
 
-    /** Job 1: the host lists the five live wallpapers, each with its own title and thumbnail. */
+    /** The host lists the five live wallpapers, each with its own title and thumbnail. */
     @Test
     public void hostListsFiveWallpapersWithTheirTitlesAndThumbnails() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -64,7 +64,7 @@ public class WallpaperServicesTest {
         assertEquals(5, thumbnailColors.size());
     }
 
-    /** Job 2: each engine opens its own colour's folder; Default follows the device's colour. */
+    /** Each engine opens its own colour's folder; Default follows the device's colour. */
     @Test
     public void eachEngineOpensItsOwnColorsVideo() throws Exception {
         assertOpensFolder(BlackWallpaperService.class, "cid88/");
@@ -87,7 +87,7 @@ public class WallpaperServicesTest {
         }
     }
 
-    /** Job 11: every engine reports black colours and supports a dark theme. */
+    /** Every engine reports black colours and supports a dark theme. */
     @Test
     public void engineReportsBlackColorsWithDarkThemeHint() {
         WallpaperService service = Robolectric.setupService(GrayWallpaperService.class);
